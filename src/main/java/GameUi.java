@@ -193,8 +193,8 @@ public final class GameUi {
      * Lives and grenades with their icons.
      */
     static void drawHud(Graphics g) {
-        GameState.drawStat(g, 4, 160, GameState.topLeftStat, 14);
-        GameState.drawStat(g, 48, 160, GameState.topRightStat, 15);
+        GameState.drawStat(g, 4, 2, GameState.topLeftStat, 14);
+        GameState.drawStat(g, 48, 2, GameState.topRightStat, 15);
     }
 
     static void drawRightSoftKey(Graphics g, int stringIndex) {
