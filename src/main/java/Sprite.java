@@ -99,9 +99,12 @@ public final class Sprite {
                 break;
             case BOSS:
                 if (GameState.boss != this) {
+                    // Spawned again after leaving the view, it keeps the health it had.
+                    if (!GameState.showBossBar) {
+                        GameState.bossHealth = GameState.bossMaxHealth = attribute;
+                        GameState.showBossBar = true;
+                    }
                     GameState.boss = this;
-                    GameState.bossHealth = GameState.bossMaxHealth = attribute;
-                    GameState.showBossBar = true;
                     GameState.markerTarget = this;
                 }
                 if (state == DYING && ++counter > 40) {
