@@ -357,6 +357,7 @@ public final class GameState {
         GameUi.menuItems = GameUi.GAME_MENU;
         GameUi.menuChoice = 0;
         menuOpen = true;
+        showCenterImage = false;
     }
 
     /**
@@ -429,6 +430,14 @@ public final class GameState {
             }
             return;
         }
+        if (statusOpen) {
+            if (GameCanvas.isKeyPressed(SOFT_RIGHT)) {
+                resume();
+            } else if (GameCanvas.anyKeyPressed(GameCanvas.keysTop) || GameCanvas.anyKeyPressed(GameCanvas.keysBottom)) {
+                statusNotesPage = !statusNotesPage;
+            }
+            return;
+        }
         if (GameCanvas.isKeyPressed(SOFT_LEFT)) {
             pause();
             return;
@@ -444,12 +453,6 @@ public final class GameState {
         }
         if (puzzleMode) {
             puzzleKeys();
-            return;
-        }
-        if (statusOpen) {
-            if (GameCanvas.anyKeyPressed(GameCanvas.keysTop) || GameCanvas.anyKeyPressed(GameCanvas.keysBottom)) {
-                statusNotesPage = !statusNotesPage;
-            }
             return;
         }
         if (deadline != -1 && System.currentTimeMillis() >= deadline) {
