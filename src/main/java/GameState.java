@@ -624,7 +624,10 @@ public final class GameState {
     }
 
     static void drawTime(Graphics g, int seconds, int x, int y) {
-        GameUi.font.drawString(g, formatTime(seconds), x, y, 0);
+        String time = formatTime(seconds);
+        g.setColor(0x000000);
+        g.fillRect(x - 2, y, BitmapFont.systemFont.stringWidth(time) + 4, GameUi.font.lineHeight);
+        GameUi.font.drawString(g, time, x, y, 0);
     }
 
     /**
