@@ -139,7 +139,7 @@ public final class GameUi {
         return lines;
     }
 
-    private static int frameOffset(int ref, int variant) {
+    private static int frameOffset(int ref) {
         return frameRefs[(ref << 1) + 1] * 6;
     }
 
@@ -152,17 +152,17 @@ public final class GameUi {
      */
     static void drawSprite(Graphics g, int ref, int variant, int x, int y) {
         byte[] set = frameSet(ref, variant);
-        int f = frameOffset(ref, variant);
+        int f = frameOffset(ref);
         g.drawRegion(images[frameRefs[ref << 1] + variant], set[f] & 255, set[f + 1] & 255, set[f + 2], set[f + 3], 0,
                 x - set[f + 4], y - set[f + 5], Graphics.TOP | Graphics.LEFT);
     }
 
     static int spriteWidth(int ref) {
-        return frameSet(ref, 0)[frameOffset(ref, 0) + 2];
+        return frameSet(ref, 0)[frameOffset(ref) + 2];
     }
 
     static int spriteHeight(int ref) {
-        return frameSet(ref, 0)[frameOffset(ref, 0) + 3];
+        return frameSet(ref, 0)[frameOffset(ref) + 3];
     }
 
     /**
