@@ -634,7 +634,8 @@ public final class GameState {
      * The band with the level's name (or, after a hit, the lives left) at y.
      */
     static void drawBanner(Graphics g, int y) {
-        String text = bannerPos > -1 ? GameUi.strings[LEVEL_BANNER[levelId]] : GameUi.strings[23] + " x" + topLeftStat;
+        // The canvas slides the name in on every level but 0; otherwise the band is a hit's.
+        String text = bannerPos > -1 && levelId != 0 ? GameUi.strings[LEVEL_BANNER[levelId]] : GameUi.strings[23] + " x" + topLeftStat;
         g.setColor(0x800000);
         g.fillRect(0, y, 208, 16);
         GameUi.font.drawString(g, text, 104 - (BitmapFont.systemFont.stringWidth(text) >> 1), y + 1, 0);
