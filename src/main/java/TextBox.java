@@ -28,6 +28,8 @@ public final class TextBox {
         scroll = 0;
         DieHard.screen = this;
         overlayActive = true;
+        // The key that opened it is released to this screen, so the game must not see it held.
+        GameCanvas.resetKeyStates();
     }
 
     public void paint(Graphics g) {
