@@ -261,6 +261,7 @@ public final class GameState {
     }
 
     private static void enterPlay() {
+        pauseStart = 0;
         setScreen(5);
         screenCleared = false;
         redrawBackground = true;
