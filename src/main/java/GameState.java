@@ -379,12 +379,15 @@ public final class GameState {
         redrawBackground = true;
     }
 
+    /**
+     * Back to the menu; the map is unloaded once the canvas no longer paints the level.
+     */
     private static void leaveLevel() {
         resume();
+        showMenu();
         if (levelId != PRACTICE) {
             TileMap.unload();
         }
-        showMenu();
     }
 
     private static void updatePlay() {
@@ -393,7 +396,6 @@ public final class GameState {
         }
         if (overlayActive) {
             if (++overlayStep > 30) {
-                TileMap.unload();
                 if (outcome == 0) {
                     overlayActive = false;
                     levelId++;
@@ -401,6 +403,7 @@ public final class GameState {
                 } else {
                     setScreen(6);
                 }
+                TileMap.unload();
             }
             return;
         }
