@@ -50,7 +50,7 @@ public final class GameState {
     static boolean dialogOpen;
     static boolean letterbox;
     static int bannerPos = -1;
-    static byte[] softKeyLabels = {10, 11};
+    static byte[] softKeyLabels = {10};
     static int firstNote = -1;
     static int secondNote = -1;
     static int thirdNote = -1;

@@ -65,5 +65,11 @@ public class LevelTest {
         Phone.press(-5); // item 0: resume
         assertFalse(GameState.menuOpen || GameCanvas.paused);
         assertTrue(GameState.deadline - deadline >= 300);
+        ((DieHard) GameCanvas.midlet).pauseApp(); // hidden: paused the same way
+        assertTrue(GameState.menuOpen && GameCanvas.paused);
+        GameState.canvas.showNotify(); // shown again: still paused until resumed
+        assertTrue(GameCanvas.paused);
+        Phone.press(-5);
+        assertFalse(GameState.menuOpen || GameCanvas.paused);
     }
 }
