@@ -143,26 +143,23 @@ public final class GameUi {
         return frameRefs[(ref << 1) + 1] * 6;
     }
 
-    private static byte[] frameSet(int ref, int variant) {
-        return frameData[frameRefs[ref << 1] + variant];
-    }
-
     /**
      * Draws frame ref at (x, y) less its anchor.
      */
     static void drawSprite(Graphics g, int ref, int variant, int x, int y) {
-        byte[] set = frameSet(ref, variant);
+        int set = frameRefs[ref << 1] + variant;
+        byte[] frames = frameData[set];
         int f = frameOffset(ref);
-        g.drawRegion(images[frameRefs[ref << 1] + variant], set[f] & 255, set[f + 1] & 255, set[f + 2], set[f + 3], 0,
-                x - set[f + 4], y - set[f + 5], Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(images[set], frames[f] & 255, frames[f + 1] & 255, frames[f + 2], frames[f + 3], 0,
+                x - frames[f + 4], y - frames[f + 5], Graphics.TOP | Graphics.LEFT);
     }
 
     static int spriteWidth(int ref) {
-        return frameSet(ref, 0)[frameOffset(ref) + 2];
+        return frameData[frameRefs[ref << 1]][frameOffset(ref) + 2];
     }
 
     static int spriteHeight(int ref) {
-        return frameSet(ref, 0)[frameOffset(ref) + 3];
+        return frameData[frameRefs[ref << 1]][frameOffset(ref) + 3];
     }
 
     /**
