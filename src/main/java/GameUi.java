@@ -1,5 +1,5 @@
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -66,11 +66,14 @@ public final class GameUi {
     static byte[] loadResource(String name) {
         try {
             InputStream in = GameUi.class.getResourceAsStream("/" + name);
-            DataInputStream data = new DataInputStream(in);
-            byte[] bytes = new byte[in.available()];
-            data.readFully(bytes);
+            // Read to the end: from a jar, available() is not the resource's length.
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buffer = new byte[512];
+            for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                bytes.write(buffer, 0, n);
+            }
             in.close();
-            return bytes;
+            return bytes.toByteArray();
         } catch (Exception e) {
             return null;
         }
