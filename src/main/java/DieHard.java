@@ -15,6 +15,8 @@ public final class DieHard extends MIDlet implements Runnable {
 
     protected void startApp() {
         if (canvas != null) {
+            // Shown again after pauseApp: the canvas draws again, the level stays paused.
+            canvas.showNotify();
             return;
         }
         canvas = new GameCanvas(this);

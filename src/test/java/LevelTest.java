@@ -67,8 +67,8 @@ public class LevelTest {
         assertTrue(GameState.deadline - deadline >= 300);
         ((DieHard) GameCanvas.midlet).pauseApp(); // hidden: paused the same way
         assertTrue(GameState.menuOpen && GameCanvas.paused);
-        GameState.canvas.showNotify(); // shown again: still paused until resumed
-        assertTrue(GameCanvas.paused);
+        ((DieHard) GameCanvas.midlet).startApp(); // shown again: draws, still paused until resumed
+        assertTrue(GameCanvas.active && GameCanvas.paused);
         Phone.press(-5);
         assertFalse(GameState.menuOpen || GameCanvas.paused);
     }
