@@ -384,6 +384,7 @@ public final class GameState {
      */
     private static void leaveLevel() {
         resume();
+        deadline = -1;
         showMenu();
         if (levelId != PRACTICE) {
             TileMap.unload();
@@ -451,16 +452,20 @@ public final class GameState {
                 leaveLevel();
                 return;
             }
+            if (promptActive && !puzzleMode) {
+                startPuzzle();
+                return;
+            }
             pause();
             GameCanvas.paused = true;
             return;
         }
-        if (puzzleMode) {
-            puzzleKeys();
-            return;
-        }
         if (deadline != -1 && System.currentTimeMillis() >= deadline) {
             loseLevel(2);
+            return;
+        }
+        if (puzzleMode) {
+            puzzleKeys();
             return;
         }
         if (objectiveDone) {
@@ -665,13 +670,14 @@ public final class GameState {
         elapsedTime = 0;
         selectedCell = -1;
         puzzleStart = System.currentTimeMillis();
-        redrawBackground = true;
+        showMarker = false;
         dealRound();
     }
 
     /**
      * Deals a round that can be solved: a path from the left row to the right row is laid, then
-     * every piece is turned at random and the other cells get random pieces.
+     * every piece is turned at random and the other cells get random pieces. A round dealt
+     * already solved is dealt again.
      */
     static void dealRound() {
         leftCursorRow = GameUi.randomRange(0, 2);
@@ -699,6 +705,10 @@ public final class GameState {
         for (int i = 0; i < 9; i++) {
             cells[i] = (byte) (cells[i] < 4 ? GameUi.randomRange(0, 3) : GameUi.randomRange(4, 5));
         }
+        redrawBackground = true;
+        if (followFlow()) {
+            dealRound();
+        }
     }
 
     /**
@@ -719,6 +729,7 @@ public final class GameState {
         byte piece = cells[cell];
         cells[cell] = (byte) (piece < 4 ? (piece + 1) & 3 : 9 - piece);
         selectedCell = cell;
+        redrawBackground = true;
     }
 
     static boolean opens(int cell, int dir) {

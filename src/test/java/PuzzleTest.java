@@ -31,6 +31,10 @@ public class PuzzleTest {
             assertEquals(next[piece], GameState.cells[7]);
         }
         assertEquals(7, GameState.selectedCell);
+        for (int n = 0; n < 200; n++) { // about one random deal in eight lands solved
+            GameState.dealRound();
+            assertFalse(GameState.followFlow());
+        }
     }
 
     @Test

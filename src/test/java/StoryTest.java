@@ -30,9 +30,10 @@ public class StoryTest {
     }
 
     @Test
-    public void timeUpLosesTheLevel() {
+    public void timeUpLosesTheLevelWithThePuzzleOpen() {
         Phone.level();
         Phone.press(-5);
+        GameState.startPuzzle();
         GameState.deadline = 1;
         Phone.waitUntil(() -> GameState.overlayActive, 1000);
         assertEquals(2, GameState.outcome);
