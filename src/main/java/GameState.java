@@ -317,7 +317,6 @@ public final class GameState {
         findObjective();
         markerX = targetX;
         markerY = targetY;
-        letterbox = true;
         GameUi.openDialog(LEVEL_TITLE[levelId], 20, LEVEL_TEXT[levelId], 0, -1, false);
         showChapterTitle = false;
         GameCanvas.showingSplash = true;
@@ -850,10 +849,11 @@ public final class GameState {
         }
         bottomRightStat++;
         if (puzzleBomb != null) {
-            puzzleBomb.free();
+            puzzleBomb.release(-1);
         }
         promptActive = false;
         objectiveDone = true;
+        letterbox = true;
         GameUi.openDialog(-1, -1, 22, -1, -1, true);
     }
 

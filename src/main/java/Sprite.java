@@ -63,6 +63,17 @@ public final class Sprite {
     }
 
     /**
+     * Frees the pool slot and marks its zone entry: 0 spawns it again when the view comes back, -1
+     * (taken, killed, defused) never, and keeps it off the GPS map.
+     */
+    void release(int mark) {
+        if (zoneIndex >= 0) {
+            TileMap.rowObjects[zoneIndex][itemIndex + 2] = (byte) mark;
+        }
+        free();
+    }
+
+    /**
      * One frame of a pooled object.
      */
     void update() {
@@ -71,10 +82,7 @@ public final class Sprite {
         int dy = Math.abs(posY - player.posY);
         // Far outside the view: freed, and its zone entry may spawn it again.
         if (Math.abs(posX - TileMap.cameraX - 104) > 176 || Math.abs(posY - TileMap.cameraY - 104) > 176) {
-            if (zoneIndex >= 0) {
-                TileMap.rowObjects[zoneIndex][itemIndex + 2] = 0;
-            }
-            free();
+            release(0);
             return;
         }
         boolean touching = dx < 12 && dy < 14;
@@ -82,7 +90,7 @@ public final class Sprite {
             case PICKUP:
                 if (touching) {
                     GameState.takeItem(attribute);
-                    free();
+                    release(-1);
                 }
                 break;
             case ENEMY:
@@ -108,7 +116,7 @@ public final class Sprite {
                     GameState.markerTarget = this;
                 }
                 if (state == DYING && ++counter > 40) {
-                    free();
+                    release(-1);
                     GameState.winLevel();
                 }
                 break;
@@ -169,7 +177,7 @@ public final class Sprite {
                 continue;
             }
             if (s.category == ENEMY) {
-                s.free();
+                s.release(-1);
                 GameState.bottomLeftStat++;
             } else if (s.category == BOSS && s.state != DYING) {
                 GameState.bossHealth -= 10;

@@ -29,6 +29,7 @@ public class ObjectTest {
         p.posY = life.posY;
         life.update();
         assertFalse(life.active);
+        assertEquals(-1, TileMap.rowObjects[life.zoneIndex][life.itemIndex + 2]); // taken for good
         assertEquals(lives + 1, GameState.topLeftStat);
         spawn(16, p.posX, p.posY).update(); // door to entry 1, tile (26, 10)
         assertEquals(26 * 16 + 8, p.posX);
@@ -74,7 +75,7 @@ public class ObjectTest {
     }
 
     @Test
-    public void objectFarOutOfViewIsFreedAndCanSpawnAgain() {
+    public void objectFarOutOfViewSpawnsAgainButNotOnceKilled() {
         Phone.level();
         Sprite s = find(18);
         assertEquals(1, TileMap.rowObjects[s.zoneIndex][s.itemIndex + 2]);
@@ -82,5 +83,13 @@ public class ObjectTest {
         s.update();
         assertFalse(s.active);
         assertEquals(0, TileMap.rowObjects[s.zoneIndex][s.itemIndex + 2]);
+        TileMap.refreshRows(true);
+        s = find(18);
+        Sprite.applyBlast(s.posX, s.posY);
+        assertEquals(-1, TileMap.rowObjects[s.zoneIndex][s.itemIndex + 2]);
+        TileMap.refreshRows(true);
+        for (Sprite o : TileMap.objectPool) {
+            assertFalse(o.active && o.typeId == 18);
+        }
     }
 }
