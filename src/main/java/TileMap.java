@@ -131,7 +131,7 @@ public final class TileMap {
             Image img = tileSheets[sheetIdx];
             for (int slotIdx = 0; slotIdx < GameUi.imageCount; slotIdx++) {
                 if (GameUi.images[slotIdx] == img) {
-                    int k = slotIdx;
+                    GameUi.images[slotIdx] = null;
                     System.gc();
                     break;
                 }
@@ -373,7 +373,7 @@ public final class TileMap {
 
             for (int row = 0; row < tileRows; row++) {
                 int rowStart = cellIndex;  // Save map index row start for next row
-                if (cellIndex > tiles.length) {
+                if (cellIndex >= tiles.length) {
                     break;
                 }
 
@@ -701,26 +701,26 @@ public final class TileMap {
     }
 
     public static void scrollTo(int px, int py) {
-        // Both axes centre on 104 pixels and clamp against a 208-pixel span. On a map smaller than
-        // 208 pixels the upper clamp runs last and leaves a negative target.
+        // Centres on the 208x176 view and clamps against it. On a map smaller than the view the
+        // lower clamp runs last and keeps the target at 0.
         scrollX = px - (208 >> 1);
-        scrollY = py - (208 >> 1);
+        scrollY = py - (176 >> 1);
 
         // Constrain @ map edges
+        if (scrollX > pixelWidth - 208) {
+            scrollX = pixelWidth - 208;
+        }
+
+        if (scrollY > pixelHeight - 176) {
+            scrollY = pixelHeight - 176;
+        }
+
         if (scrollX < 0) {
             scrollX = 0;
         }
 
         if (scrollY < 0) {
             scrollY = 0;
-        }
-
-        if (scrollX > pixelWidth - 208) {
-            scrollX = pixelWidth - 208;
-        }
-
-        if (scrollY > pixelHeight - 208) {
-            scrollY = pixelHeight - 208;
         }
 
         // Get delta of dest, current pos, max pixel delta
@@ -872,13 +872,14 @@ public final class TileMap {
 
             while (rowObjects[rowIdx][pos] < maxY) {
                 if (rowObjects[rowIdx][pos + 2] == 0) {
-                    allocObject(rowObjects[rowIdx][pos + 1],
+                    // Marks the object spawned so later scans of this zone skip it. With the pool
+                    // full it stays unmarked and a later scan tries again.
+                    if (allocObject(rowObjects[rowIdx][pos + 1],
                             row,
                             rowObjects[rowIdx][pos],
-                            rowIdx, pos, true);
-
-                    // Marks the object spawned so later scans of this zone skip it.
-                    rowObjects[rowIdx][pos + 2] = 1;
+                            rowIdx, pos, true) != null) {
+                        rowObjects[rowIdx][pos + 2] = 1;
+                    }
                 }
 
                 pos += 3;
@@ -947,9 +948,10 @@ public final class TileMap {
                     while (pos < rowObjects[zone].length && rowObjects[zone][pos] <= endRow) {
                         if ((rowObjects[zone][pos] == firstRow || rowObjects[zone][pos] == endRow)) {
                             if (rowObjects[zone][pos + 2] == 0) {
-                                allocObject(rowObjects[zone][pos + 1], column, rowObjects[zone][pos],
-                                        zone, pos, true);
-                                rowObjects[zone][pos + 2] = 1;
+                                if (allocObject(rowObjects[zone][pos + 1], column,
+                                        rowObjects[zone][pos], zone, pos, true) != null) {
+                                    rowObjects[zone][pos + 2] = 1;
+                                }
                             }
                         }
 
@@ -1054,26 +1056,36 @@ public final class TileMap {
 
         // Nine type-10 sprites with staggered delays: the centre one at 0, three within 16 px at
         // 3-6, and five within 24 px at 5-8.
-        allocObject(10, worldX, worldY, -1, -1, false).secondaryAnim.delay = 0;
+        // With the pool full a sprite is not made and its explosion is skipped.
+        Sprite blast = allocObject(10, worldX, worldY, -1, -1, false);
+        if (blast != null) {
+            blast.secondaryAnim.delay = 0;
+        }
 
         for (int n = 0; n < 3; n++) {
-            allocObject(
+            blast = allocObject(
                     10,
                     worldX + GameUi.randomRange(-16, 16),
                     worldY + GameUi.randomRange(-16, 16),
                     -1,
                     -1,
-                    false).secondaryAnim.delay = (byte) GameUi.randomRange(3, 6);
+                    false);
+            if (blast != null) {
+                blast.secondaryAnim.delay = (byte) GameUi.randomRange(3, 6);
+            }
         }
 
         for (int n = 0; n < 5; n++) {
-            allocObject(
+            blast = allocObject(
                     10,
                     worldX + GameUi.randomRange(-24, 24),
                     worldY + GameUi.randomRange(-24, 24),
                     -1,
                     -1,
-                    false).secondaryAnim.delay = (byte) GameUi.randomRange(5, 8);
+                    false);
+            if (blast != null) {
+                blast.secondaryAnim.delay = (byte) GameUi.randomRange(5, 8);
+            }
         }
 
         GameState.pendingX = -1;

@@ -46,6 +46,18 @@ public class LevelTest {
     }
 
     @Test
+    public void cameraCentresOnThePlayerInThe176PixelViewAndReachesTheMapBottom() {
+        Phone.level();
+        Sprite p = GameState.player;
+        p.posY = 200;
+        TileMap.centerOn(p);
+        assertEquals(200 - 88, TileMap.scrollY);
+        p.posY = 23 * 16 + 8;
+        TileMap.centerOn(p);
+        assertEquals(24 * 16 - 176, TileMap.scrollY); // the bottom row comes into view
+    }
+
+    @Test
     public void pauseFreezesCountdownAndDrawListSortsByDepth() {
         Phone.level();
         Phone.press(-5);

@@ -55,6 +55,11 @@ public class ObjectTest {
         Sprite.applyBlast(100, 100);
         assertEquals(0, GameState.bossHealth);
         assertEquals(Sprite.DYING, boss.state);
+        while (spawn(32, 0, 0) != null) {
+        }
+        GameState.pendingX = 0;
+        TileMap.triggerQuake(600, 360); // no slot left for its explosions: the quake still ends
+        assertEquals(-1, GameState.pendingX);
     }
 
     @Test
