@@ -68,15 +68,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int[] softKeys = {17, 18, 15, 16};
 
-    static {
-        int[] spareKeys = new int[3];
-        spareKeys[0] = 13;
-        spareKeys[1] = 10;
-    }
-
     public GameCanvas(MIDlet midlet) {
         setFullScreenMode(true);
-        System.getProperty("microedition.platform");
         GameCanvas.midlet = midlet;
         // keyStates exists only once a GameCanvas has been built, so the static key methods need
         // one first.
@@ -136,7 +129,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // mw2 is half the title image's height, and sy centres a band of that height
                     // on the 208 px screen. For an 80 px image, mw2 is 40 and sy is 84.
                     int mw2 = GameState.titleImage.getHeight() >> 1;
-                    GameState.titleImage.getHeight();
                     int sy = (208 - mw2) >> 1;
                     g.setClip(0, sy, 208, mw2);
                     g.drawImage(GameState.titleImage, 104, sy - mw2, Graphics.TOP | Graphics.HCENTER);
@@ -203,7 +195,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0x000000);
                     g.fillRect(0, 0, 208, 6);
                     g.fillRect(0, 176, 208, 6);
-                    g.translate(0, 0);
                     clipToPlayfield(g);
 
                     if (!GameState.menuOpen) {
@@ -213,9 +204,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (GameState.puzzleMode) {
-                            // Outside level 127 the tile map is drawn under the puzzle and the
-                            // puzzle background is flagged to redraw every frame.
-                            if (GameState.levelId != 127) {
+                            // Outside the practice level the tile map is drawn under the puzzle
+                            // and the puzzle background is flagged to redraw every frame.
+                            if (GameState.levelId != GameState.PRACTICE) {
                                 g.setClip(0, 0, 1000, 1000);
                                 g.setColor(0);
                                 g.fillRect(0, 0, 240, 320);
@@ -235,8 +226,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         clipToPlayfield(g);
-                        // HUD, dialogs, markers and timers are drawn only for levels below 127.
-                        if (GameState.levelId < 127) {
+                        // HUD, dialogs, markers and timers are drawn only for levels below the
+                        // practice level.
+                        if (GameState.levelId < GameState.PRACTICE) {
                             paintBossHealthBar(g);
                             clipToPlayfield(g);
 
@@ -294,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     }
 
-                    if (GameState.levelId < 127) {
+                    if (GameState.levelId < GameState.PRACTICE) {
                         if (GameState.messageTimer > 0 && !GameState.statusOpen) {
                             clipToPlayfield(g);
                             // Counts down on every painted frame, including paused ones; the
@@ -347,13 +339,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (GameState.overlayActive) {
                             GameState.drawOverlay(g);
                         }
-                    } // GameState.levelId < 127
-                    g.translate(0, 0);
+                    } // GameState.levelId < GameState.PRACTICE
                     g.translate(0, -6);
                     break;
                 case 6:
-                    g.translate(0, 0);
-
                     clipToPlayfield(g);
                     if (GameState.overlayActive) {
                         GameState.drawOverlay(g);
@@ -369,7 +358,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // `208 - w >> 1` subtracts before shifting, so it is (208 - w) / 2; a 60 px
                     // string starts at 74.
                     GameUi.font.drawString(g, GameUi.strings[GameState.timerValue], 208 - BitmapFont.systemFont.stringWidth(GameUi.strings[GameState.timerValue]) >> 1, py, 0);
-                    g.translate(0, 0);
                     break;
                 case 7:
                     g.setColor(0xffffff);
@@ -408,7 +396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The static frame, side tiles and dark field are only drawn when redrawBackground is set;
         // it is cleared further down once drawn.
         if (GameState.redrawBackground) {
-            if (GameState.levelId == 127) {
+            if (GameState.levelId == GameState.PRACTICE) {
                 g.setColor(0);
                 g.fillRect(0, 0, 208, 208);
             }
@@ -493,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.drawFlowEnd(g, GameState.connectors[6], GameState.connectors[7], cell);
                 }
                 // Cells are labelled 1..9.
-                String label = new StringBuffer().append(cell + 1).toString();
+                String label = String.valueOf(cell + 1);
                 GameUi.font.drawString(g, label, x, y, 0);
                 g.setClip(0, 0, 208, 208);
                 cell++;
@@ -558,28 +546,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameState.redrawBackground) {
             GameState.redrawBackground = false;
         }
-        if (GameState.levelId == 127) {
+        if (GameState.levelId == GameState.PRACTICE) {
             resetClip(g);
             g.setColor(0x666666);
             g.fillRect(2, 2, 206, 20);
-            String best = new StringBuffer(String.valueOf(GameUi.strings[134])).append(" ").append(GameState.formatTime(GameState.bestTime))
-                    .toString();
+            String best = GameUi.strings[134] + " " + GameState.formatTime(GameState.bestTime);
             GameUi.font.drawString(g, best, 104 - (BitmapFont.systemFont.stringWidth(best) >> 1), 4, 0);
             if (GameState.meterFilled >= GameState.meterSlots) {
-                // On level 127 with the meter full, the result runs over resultTimer values. At 0
-                // it shows string 133 for a new best or 135 otherwise. From 1 to 11 it shows the
-                // time; at 12 it saves the best and finishes.
+                // On the practice level with the meter full, the result runs over resultTimer
+                // values. At 0 it shows string 133 for a new best or 135 otherwise. From 1 to 11
+                // it shows the time; at 12 it saves the best and finishes.
                 if (GameState.resultTimer < 1) {
                     resetClip(g);
                     g.setColor(0x666666);
                     g.fillRect(20, 60, 168, 40);
                     g.setColor(0xffffff);
-                    int minutes = GameState.elapsedTime / 60;
-                    int seconds = GameState.elapsedTime % 60;
-                    String clock = new StringBuffer().append(minutes).append(":").append(seconds).toString();
-                    if (seconds < 10) {
-                        clock = new StringBuffer().append(minutes).append(":0").append(seconds).toString();
-                    }
                     if (GameState.elapsedTime < GameState.bestTime) {
                         GameUi.font.drawString(g, GameUi.strings[133], 104 - (BitmapFont.systemFont.stringWidth(GameUi.strings[133]) >> 1), 64, 0);
                     } else {
@@ -591,8 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     g.setColor(0x666666);
                     g.fillRect(20, 60, 168, 40);
                     g.setColor(0xffffff);
-                    String result = new StringBuffer(String.valueOf(GameUi.strings[136])).append(" ")
-                            .append(GameState.formatTime(GameState.elapsedTime)).toString();
+                    String result = GameUi.strings[136] + " " + GameState.formatTime(GameState.elapsedTime);
                     GameUi.font.drawString(g, result, 104 - (BitmapFont.systemFont.stringWidth(result) >> 1), 70, 0);
                     GameState.resultTimer++;
                 } else if (GameState.resultTimer >= 12) {
@@ -608,13 +588,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             g.setClip(0, 0, 1000, 1000);
             g.setColor(0xffffff);
-            g.drawString(new StringBuffer().append(GameUi.strings[50]).toString(), 208, 208, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(GameUi.strings[50], 208, 208, Graphics.BOTTOM | Graphics.RIGHT);
         }
         GameState.updatePuzzle();
-        if (GameState.levelId == 127) {
+        if (GameState.levelId == GameState.PRACTICE) {
             g.setClip(0, 0, 1000, 1000);
             g.setColor(0xffffff);
-            g.drawString(new StringBuffer().append(GameUi.strings[50]).toString(), 208, 208, Graphics.BOTTOM | Graphics.RIGHT);
+            g.drawString(GameUi.strings[50], 208, 208, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -765,11 +745,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameUi.font.drawWrapped(g, GameUi.strings[132], 0, 92, 0, 176);
         } else {
             resetClip(g);
-            String first = GameState.describe(GameState.firstNote);
-            String firstTwo = new StringBuffer(String.valueOf(first)).append("|").append(GameState.describe(GameState.secondNote))
-                    .toString();
-            String notes = new StringBuffer(String.valueOf(firstTwo)).append("|")
-                    .append(GameState.describe(GameState.thirdNote)).toString();
+            String notes = GameState.describe(GameState.firstNote) + "|" + GameState.describe(GameState.secondNote) + "|"
+                    + GameState.describe(GameState.thirdNote);
             // The three note descriptions are joined with "|" and wrapped to 144 px.
             String wrapped = GameUi.wrapText(notes, 144);
             GameUi.font.drawWrapped(g, wrapped, 0, 16, 0, 160);
@@ -781,8 +758,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the marker that follows its target position.
      */
     private static void drawTip(Graphics g) {
-        // In boss state 5 the marker snaps onto its target instead of easing.
-        if (GameState.boss.state == 5) {
+        // While the boss dies the marker snaps onto its target instead of easing.
+        if (GameState.boss.state == Sprite.DYING) {
             GameState.markerX = GameState.targetX;
             GameState.markerY = GameState.targetY;
             GameUi.drawSprite(g, 25, 0, GameState.markerX - TileMap.scrollX, GameState.markerY - TileMap.scrollY);
@@ -852,7 +829,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearKeys(keysLeft);
             clearKeys(keysBottom);
             clearKeys(keysTop);
-            clearKeys(keysTop);
             keyStates[11] = 0;
         }
     }
@@ -871,12 +847,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (nextFrameDeadline > frameTime) {
                 synchronized (this)
                 {
-                    Thread.currentThread().sleep(nextFrameDeadline - frameTime);
+                    Thread.sleep(nextFrameDeadline - frameTime);
                     nextFrameDeadline += 31;
                 }
             } else {
                 nextFrameDeadline = frameTime + 31;
-                Thread.currentThread().yield();
+                Thread.yield();
             }
         } catch (InterruptedException e) {
         }
@@ -900,7 +876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
             try {
-                Thread.sleep(50l);
+                Thread.sleep(50L);
+
             } catch (Exception ex) {
             }
         }
