@@ -126,25 +126,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.revealStep++;
                     }
 
-                    // mw2 is half the title image's height, and sy centres a band of that height
-                    // on the 208 px screen. For an 80 px image, mw2 is 40 and sy is 84.
-                    int mw2 = GameState.titleImage.getHeight() >> 1;
-                    int sy = (208 - mw2) >> 1;
-                    g.setClip(0, sy, 208, mw2);
-                    g.drawImage(GameState.titleImage, 104, sy - mw2, Graphics.TOP | Graphics.HCENTER);
+                    // halfHeight is half the title image's height, and bandY centres a band of that
+                    // height on the 208 px screen. For an 80 px image, halfHeight is 40 and bandY
+                    // is 84.
+                    int halfHeight = GameState.titleImage.getHeight() >> 1;
+                    int bandY = (208 - halfHeight) >> 1;
+                    g.setClip(0, bandY, 208, halfHeight);
+                    g.drawImage(GameState.titleImage, 104, bandY - halfHeight, Graphics.TOP | Graphics.HCENTER);
 
                     // Reveal the lower half of the title image step by step
-                    int mh2 = (mw2 << 8) / 49 * GameState.revealStep >> 8;
-                    // mh2 = mw2 * revealStep / 49 in 8.8 fixed point; for mw2 40 and step 24, 208
-                    // * 24 >> 8 = 19 rows. The first draw, shifted up by mw2, shows the image's
-                    // lower half in the band. This draw fills the band from its bottom edge upward
-                    // with rows of the upper half.
-                    g.setClip(0, sy + (mw2 - mh2), 208, mh2);
-                    g.drawImage(GameState.titleImage, 104, sy, Graphics.TOP | Graphics.HCENTER);
+                    int revealRows = (halfHeight << 8) / 49 * GameState.revealStep >> 8;
+                    // revealRows = halfHeight * revealStep / 49 in 8.8 fixed point; for halfHeight
+                    // 40 and step 24, 208 * 24 >> 8 = 19 rows. The first draw, shifted up by
+                    // halfHeight, shows the image's lower half in the band. This draw fills the
+                    // band from its bottom edge upward with rows of the upper half.
+                    g.setClip(0, bandY + (halfHeight - revealRows), 208, revealRows);
+                    g.drawImage(GameState.titleImage, 104, bandY, Graphics.TOP | Graphics.HCENTER);
 
                     resetClip(g);
                     if (GameState.captionImage != null) {
-                        g.drawImage(GameState.captionImage, 104, sy + mw2 + 8, Graphics.TOP | Graphics.HCENTER);
+                        g.drawImage(GameState.captionImage, 104, bandY + halfHeight + 8, Graphics.TOP | Graphics.HCENTER);
                     }
                     break;
                 }
@@ -233,11 +234,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             clipToPlayfield(g);
 
                             if (GameState.dialogOpen) {
-                                handleSplashMessage(g);
+                                drawDialog(g);
                             }
 
                             if (GameState.statusOpen && !GameState.dialogOpen) {
-                                drawMinimap(g);
+                                drawStatusPanel(g);
                                 GameUi.drawRightSoftKey(g, 58);
                             }
 
@@ -256,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
 
                             if (GameState.showMarker) {
-                                drawTip(g);
+                                drawMarker(g);
                             }
 
                             // Countdown to the deadline, in seconds
@@ -610,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The bar is centred on the boss (25 px either side) and placed 8 px below its position,
         // in screen coordinates after scrolling.
         int x = (GameState.boss.posX - TileMap.scrollX) - 25,
-                i = GameState.boss.posY - TileMap.scrollY + 8,
+                y = GameState.boss.posY - TileMap.scrollY + 8,
                 width = 50,
                 height = 7,
                 val = GameState.bossHealth,
@@ -623,7 +624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipToPlayfield(g);
 
         g.setColor(0x000000);
-        g.drawRect(x - 1, i - 1, width, height + 1);
+        g.drawRect(x - 1, y - 1, width, height + 1);
         // Red grows as health falls and green follows health, with blue fixed at 0x20; setColor
         // ignores the top byte. For val 63, red is 193 and green is 63.
         g.setColor(
@@ -631,13 +632,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ((256 - val) << 16 & 0xff0000) | //
                         (val << 8 & 0xff00));
         // The fill is val / 256 of the 50 px bar, so val 63 fills 12 px.
-        g.fillRect(x, i, (val * width) >> 8, height);
+        g.fillRect(x, y, (val * width) >> 8, height);
     }
 
     /**
      * Draws the open dialog box with its title, icon, scroll arrows and soft key labels.
      */
-    private static void handleSplashMessage(Graphics g) {
+    private static void drawDialog(Graphics g) {
         int titleHeight = 0;
         int boxHeight = GameUi.dialogHeight;
         GameUi.dialogX = 16;
@@ -719,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the status panel: either the item counters or the notes page.
      */
-    private static void drawMinimap(Graphics g) {
+    private static void drawStatusPanel(Graphics g) {
         GameUi.panelX = 8;
         GameUi.panelY = 8;
         g.setColor(0x222222);
@@ -757,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the marker that follows its target position.
      */
-    private static void drawTip(Graphics g) {
+    private static void drawMarker(Graphics g) {
         // While the boss dies the marker snaps onto its target instead of easing.
         if (GameState.boss.state == Sprite.DYING) {
             GameState.markerX = GameState.targetX;
