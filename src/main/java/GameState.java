@@ -289,12 +289,12 @@ public final class GameState {
         player = new Sprite();
         player.active = true;
         player.primaryAnim.start((byte) 0, (byte) 0);
-        player.posX = (TileMap.lastRow << 4) + 8;
-        player.posY = (TileMap.lastCol << 4) + 8;
+        player.posX = (TileMap.startCol << 4) + 8;
+        player.posY = (TileMap.startRow << 4) + 8;
         TileMap.centerOn(player);
         TileMap.cameraX = TileMap.scrollX;
         TileMap.cameraY = TileMap.scrollY;
-        TileMap.refreshRows(true);
+        TileMap.spawnObjectsInView(true);
         boss = new Sprite();
         showBossBar = false;
         markerTarget = null;
@@ -327,12 +327,12 @@ public final class GameState {
      * Aims the marker at the zone entry of the level's objective.
      */
     private static void findObjective() {
-        for (int zone = 0; zone < TileMap.rowObjects.length; zone++) {
-            for (int i = 0; i < TileMap.rowObjects[zone].length; i += 3) {
-                int type = TileMap.rowObjects[zone][i + 1];
+        for (int zone = 0; zone < TileMap.zoneObjects.length; zone++) {
+            for (int i = 0; i < TileMap.zoneObjects[zone].length; i += 3) {
+                int type = TileMap.zoneObjects[zone][i + 1];
                 if (type == OBJECTIVE_TYPES[0] || type == OBJECTIVE_TYPES[1]) {
-                    targetX = (TileMap.rowIndex[zone << 1] << 4) + 8;
-                    targetY = (TileMap.rowObjects[zone][i] << 4) + 8;
+                    targetX = (TileMap.zoneTable[zone << 1] << 4) + 8;
+                    targetY = (TileMap.zoneObjects[zone][i] << 4) + 8;
                 }
             }
         }
@@ -484,7 +484,7 @@ public final class GameState {
             centerImage = TileMap.buildMinimap();
         }
         TileMap.centerOn(player);
-        TileMap.refreshRows(false);
+        TileMap.spawnObjectsInView(false);
         promptActive = false;
         for (int i = 0; i < 48; i++) {
             if (TileMap.objectPool[i].active) {

@@ -68,7 +68,7 @@ public final class Sprite {
      */
     void release(int mark) {
         if (zoneIndex >= 0) {
-            TileMap.rowObjects[zoneIndex][itemIndex + 2] = (byte) mark;
+            TileMap.zoneObjects[zoneIndex][itemIndex + 2] = (byte) mark;
         }
         free();
     }
@@ -134,7 +134,7 @@ public final class Sprite {
                     TileMap.applyEntry(player, attribute);
                     player.posX = player.targetX + 8;
                     player.posY = player.targetY + 8;
-                    TileMap.refreshRows(true);
+                    TileMap.spawnObjectsInView(true);
                 }
                 break;
             case EFFECT:
@@ -162,7 +162,7 @@ public final class Sprite {
     private void drawAnim(Animation anim) {
         int ref = anim.next();
         if (ref >= 0) {
-            TileMap.spawnObject((short) (posX - TileMap.cameraX), (short) (posY - TileMap.cameraY), (short) ref,
+            TileMap.insertFrame((short) (posX - TileMap.cameraX), (short) (posY - TileMap.cameraY), (short) ref,
                     anim.variant, -1, (byte) (flags & 2), false);
         }
     }

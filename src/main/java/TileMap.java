@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public final class TileMap {
     // Tile map and scratch
-    public static int lastRow;
-    public static int lastCol;
+    public static int startCol;
+    public static int startRow;
 
     static boolean ready = true;
     public static byte[] tiles;
@@ -25,7 +25,7 @@ public final class TileMap {
     public static int scrollX;
     public static int scrollY;
 
-    // Fill list
+    // Entry points: a door's attribute picks one by id
     public static int entryCount;
     /**
      * One x, y pixel pair per entry.
@@ -34,9 +34,9 @@ public final class TileMap {
     static byte[] entryIds;
 
     // Object zones: column and object count per zone, then y/type/spawned triples
-    private static int rowCount;
-    public static byte[] rowIndex;
-    public static byte[][] rowObjects;
+    private static int zoneCount;
+    public static byte[] zoneTable;
+    public static byte[][] zoneObjects;
     public static byte[] colorTable;
 
     // Map rendering
@@ -121,8 +121,8 @@ public final class TileMap {
         tileSheet = null;
         entryIds = null;
         entryPos = null;
-        rowIndex = null;
-        rowObjects = null;
+        zoneTable = null;
+        zoneObjects = null;
         colorTable = null;
 
         // Requires load and initPool to have run, since tileSheets and objectPool are read without
@@ -222,34 +222,34 @@ public final class TileMap {
             }
 
             // Read object zones
-            rowCount = data[pos++];
-            rowIndex = new byte[rowCount << 1];
-            rowObjects = new byte[rowCount][];
-            for (int i = 0; i < rowCount << 1; ) {
-                rowIndex[i++] = data[pos++];  // column
-                rowIndex[i++] = data[pos++];  // object count
+            zoneCount = data[pos++];
+            zoneTable = new byte[zoneCount << 1];
+            zoneObjects = new byte[zoneCount][];
+            for (int i = 0; i < zoneCount << 1; ) {
+                zoneTable[i++] = data[pos++];  // column
+                zoneTable[i++] = data[pos++];  // object count
             }
 
             // Read object tiles for each zone
-            for (int i = 0; i < rowCount; i++) {
-                rowObjects[i] = new byte[rowIndex[(i << 1) + 1] * 3];
+            for (int i = 0; i < zoneCount; i++) {
+                zoneObjects[i] = new byte[zoneTable[(i << 1) + 1] * 3];
                 int k = 0;
-                while (k < rowIndex[(i << 1) + 1] * 3) {
-                    rowObjects[i][k++] = data[pos++];  // Y
-                    rowObjects[i][k++] = data[pos++];  // TYPE
-                    // Type 14 starts marked spawned, so it is never created. lastRow takes the
-                    // zone's column and lastCol the object's y.
+                while (k < zoneTable[(i << 1) + 1] * 3) {
+                    zoneObjects[i][k++] = data[pos++];  // Y
+                    zoneObjects[i][k++] = data[pos++];  // TYPE
+                    // Type 14 is the player's start: it starts marked spawned, so it is never
+                    // created, and its zone's column and its y are kept as startCol and startRow.
                     if (data[pos - 1] == 14) { // type 14 records its position and is never spawned
-                        rowObjects[i][k++] = 1;
-                        lastRow = rowIndex[i << 1];
-                        lastCol = data[pos - 2];
+                        zoneObjects[i][k++] = 1;
+                        startCol = zoneTable[i << 1];
+                        startRow = data[pos - 2];
                     } else {
-                        rowObjects[i][k++] = 0;
+                        zoneObjects[i][k++] = 0;
                     }
                 }
             }
 
-            // Read fill list, entries
+            // Read entry points
             entryCount = data[pos++] & 0xFF;
             entryPos = new short[entryCount << 1];
             entryIds = new byte[entryCount];
@@ -617,17 +617,17 @@ public final class TileMap {
             }
         }
 
-        for (int i = 0; i < rowIndex.length; i += 2) {
-            for (int j = 0; j < rowObjects[i >> 1].length; j += 3) {
+        for (int i = 0; i < zoneTable.length; i += 2) {
+            for (int j = 0; j < zoneObjects[i >> 1].length; j += 3) {
                 // Objects marked -1 are skipped; load itself writes only 0 or 1.
-                if (rowObjects[i >> 1][j + 2] == (byte) -1) {
+                if (zoneObjects[i >> 1][j + 2] == -1) {
                     continue;
                 }
 
-                int objX = rowIndex[i];
-                int objY = rowObjects[i >> 1][j];
+                int objX = zoneTable[i];
+                int objY = zoneObjects[i >> 1][j];
 
-                switch (rowObjects[i >> 1][j + 1]) {
+                switch (zoneObjects[i >> 1][j + 1]) {
                     case -118:
                     case -100:
                     case -99:
@@ -743,11 +743,11 @@ public final class TileMap {
         cameraY += tileOffset;
     }
 
-    public static int spawnObject(short objX, short objY, short objDepth, byte sheetIdx, int insertPos, byte flags, boolean collision) {
-        // objDepth selects a frame reference here: entry 2n gives the base frame set and 2n+1 the
-        // frame number. Each frame takes 6 bytes: x, y, w, h, anchor x, anchor y.
-        sheetIndex = GameUi.frameRefs[objDepth << 1];
-        frameIndex = GameUi.frameRefs[(objDepth << 1) + 1] * 6;
+    public static int insertFrame(short objX, short objY, short frameRef, byte sheetIdx, int insertPos, byte flags, boolean mirrored) {
+        // Entry 2n of frameRefs gives the base frame set and 2n+1 the frame number. Each frame
+        // takes 6 bytes: x, y, w, h, anchor x, anchor y.
+        sheetIndex = GameUi.frameRefs[frameRef << 1];
+        frameIndex = GameUi.frameRefs[(frameRef << 1) + 1] * 6;
 
         variant = sheetIdx;                     // get actual req variant
         if (sheetIdx > 4) {
@@ -771,7 +771,7 @@ public final class TileMap {
         anchorY = GameUi.frameData[sheetIndex + sheetIdx][frameIndex];
 
         // Mirror when the variant is past 4 or when requested
-        if (variant > 4 || collision) {
+        if (variant > 4 || mirrored) {
             // When mirrored, the anchor is measured from the right edge: frameW 20 with anchorX 6
             // puts the left edge at objX - 14. The unadjusted objY is passed as the sort depth.
             return insertObject((short) (objX - (frameW - anchorX)), (short) (objY - anchorY), objY,
@@ -859,26 +859,26 @@ public final class TileMap {
         }
     }
 
-    private static void drawObjectsInRange(int rowIdx, int minY, int maxY, int row) {
+    private static void spawnZoneObjects(int zone, int minY, int maxY, int column) {
         int pos = 0;
 
         try {
             // Zone objects must be sorted by y: the scan skips to the first y at or above minY and
             // spawns until maxY. Running off the end of the zone throws, which ends the scan and
             // is caught below.
-            while (rowObjects[rowIdx][pos] < minY) {
+            while (zoneObjects[zone][pos] < minY) {
                 pos += 3;
             }
 
-            while (rowObjects[rowIdx][pos] < maxY) {
-                if (rowObjects[rowIdx][pos + 2] == 0) {
+            while (zoneObjects[zone][pos] < maxY) {
+                if (zoneObjects[zone][pos + 2] == 0) {
                     // Marks the object spawned so later scans of this zone skip it. With the pool
                     // full it stays unmarked and a later scan tries again.
-                    if (allocObject(rowObjects[rowIdx][pos + 1],
-                            row,
-                            rowObjects[rowIdx][pos],
-                            rowIdx, pos, true) != null) {
-                        rowObjects[rowIdx][pos + 2] = 1;
+                    if (allocObject(zoneObjects[zone][pos + 1],
+                            column,
+                            zoneObjects[zone][pos],
+                            zone, pos, true) != null) {
+                        zoneObjects[zone][pos + 2] = 1;
                     }
                 }
 
@@ -889,7 +889,7 @@ public final class TileMap {
         }
     }
 
-    public static void refreshRows(boolean isWarp) {
+    public static void spawnObjectsInView(boolean isWarp) {
         // Tile extents of viewport
         int firstCol = cameraX / 16;
         int firstRow = cameraY / 16;
@@ -915,42 +915,42 @@ public final class TileMap {
         if (isWarp) {
             // Zones must be sorted by column, because the loop stops at the first zone past
             // endCol.
-            for (int entry = 0; entry < rowIndex.length; entry += 2) {
+            for (int entry = 0; entry < zoneTable.length; entry += 2) {
                 int zone = entry >> 1;
-                if ((short) rowIndex[entry] < firstCol || (short) rowIndex[entry] > endCol) {
-                    if ((short) rowIndex[entry] > endCol) {
+                if (zoneTable[entry] < firstCol || zoneTable[entry] > endCol) {
+                    if (zoneTable[entry] > endCol) {
                         return;
                     }
                 } else {
-                    drawObjectsInRange(zone, firstRow, endRow, rowIndex[entry]);
+                    spawnZoneObjects(zone, firstRow, endRow, zoneTable[entry]);
                 }
             }
         } else {
             // Outside a warp, only zones in the two edge columns are scanned whole. Inner zones
             // spawn just the objects lying on firstRow or endRow.
-            for (int entry = 0; entry < rowIndex.length; entry += 2) {
+            for (int entry = 0; entry < zoneTable.length; entry += 2) {
                 int zone = entry >> 1;
 
                 // Zones on the left or right edge column of the view
-                if ((short) rowIndex[entry] == firstCol || (short) rowIndex[entry] == endCol) {
-                    drawObjectsInRange(zone, firstRow, endRow, rowIndex[entry]);
+                if (zoneTable[entry] == firstCol || zoneTable[entry] == endCol) {
+                    spawnZoneObjects(zone, firstRow, endRow, zoneTable[entry]);
                 }
 
                 // Inside the view, spawn only objects on the top and bottom edge rows
-                if ((short) rowIndex[entry] > firstCol && (short) rowIndex[entry] < endCol) {
+                if (zoneTable[entry] > firstCol && zoneTable[entry] < endCol) {
                     // Column of the zone
-                    byte column = rowIndex[entry];
+                    byte column = zoneTable[entry];
 
                     int pos = 0;
 
                     // The scan stops once y passes endRow, so the zone must be sorted by y here as
                     // well.
-                    while (pos < rowObjects[zone].length && rowObjects[zone][pos] <= endRow) {
-                        if ((rowObjects[zone][pos] == firstRow || rowObjects[zone][pos] == endRow)) {
-                            if (rowObjects[zone][pos + 2] == 0) {
-                                if (allocObject(rowObjects[zone][pos + 1], column,
-                                        rowObjects[zone][pos], zone, pos, true) != null) {
-                                    rowObjects[zone][pos + 2] = 1;
+                    while (pos < zoneObjects[zone].length && zoneObjects[zone][pos] <= endRow) {
+                        if (zoneObjects[zone][pos] == firstRow || zoneObjects[zone][pos] == endRow) {
+                            if (zoneObjects[zone][pos + 2] == 0) {
+                                if (allocObject(zoneObjects[zone][pos + 1], column,
+                                        zoneObjects[zone][pos], zone, pos, true) != null) {
+                                    zoneObjects[zone][pos + 2] = 1;
                                 }
                             }
                         }
@@ -959,14 +959,14 @@ public final class TileMap {
                     }
                 }
 
-                if ((short) rowIndex[entry] > endCol) {
+                if (zoneTable[entry] > endCol) {
                     return;
                 }
             }
         }
     }
 
-    public static Sprite allocObject(int typeId, int worldX, int worldY, int zoneIdx, int itemIdx, boolean collision) {
+    public static Sprite allocObject(int typeId, int worldX, int worldY, int zoneIdx, int itemIdx, boolean fromZone) {
         // Types 95 and 96 never get a sprite.
         if (typeId == 95 || typeId == 96) {
             return null;
@@ -985,7 +985,7 @@ public final class TileMap {
                 objectPool[slot].counter = 0;
                 objectPool[slot].attribute = (byte) objectData[base + 7];
 
-                if (collision) {
+                if (fromZone) {
                     // Tile position plus offset: high byte x, low byte y
                     objectPool[slot].fixedX = (worldX << 4) + (objectData[base + 6] >> 8) << 8;
                     objectPool[slot].fixedY = (worldY << 4) + (objectData[base + 6] & 255) << 8;

@@ -13,8 +13,8 @@ public class LevelTest {
         assertEquals(24, TileMap.mapHeight);
         assertTrue(TileMap.isSolid(0, 0) && TileMap.isSolid(39, 23) && TileMap.isSolid(0, 12) && TileMap.isSolid(23, 5));
         assertFalse(TileMap.isSolid(1, 1));
-        assertEquals(3, TileMap.lastRow);
-        assertEquals(3, TileMap.lastCol);
+        assertEquals(3, TileMap.startCol);
+        assertEquals(3, TileMap.startRow);
         assertEquals(2, TileMap.entryCount);
         Sprite s = new Sprite();
         TileMap.applyEntry(s, 1);

@@ -29,7 +29,7 @@ public class ObjectTest {
         p.posY = life.posY;
         life.update();
         assertFalse(life.active);
-        assertEquals(-1, TileMap.rowObjects[life.zoneIndex][life.itemIndex + 2]); // taken for good
+        assertEquals(-1, TileMap.zoneObjects[life.zoneIndex][life.itemIndex + 2]); // taken for good
         assertEquals(lives + 1, GameState.topLeftStat);
         spawn(16, p.posX, p.posY).update(); // door to entry 1, tile (26, 10)
         assertEquals(26 * 16 + 8, p.posX);
@@ -83,16 +83,16 @@ public class ObjectTest {
     public void objectFarOutOfViewSpawnsAgainButNotOnceKilled() {
         Phone.level();
         Sprite s = find(18);
-        assertEquals(1, TileMap.rowObjects[s.zoneIndex][s.itemIndex + 2]);
+        assertEquals(1, TileMap.zoneObjects[s.zoneIndex][s.itemIndex + 2]);
         s.posX += 400;
         s.update();
         assertFalse(s.active);
-        assertEquals(0, TileMap.rowObjects[s.zoneIndex][s.itemIndex + 2]);
-        TileMap.refreshRows(true);
+        assertEquals(0, TileMap.zoneObjects[s.zoneIndex][s.itemIndex + 2]);
+        TileMap.spawnObjectsInView(true);
         s = find(18);
         Sprite.applyBlast(s.posX, s.posY);
-        assertEquals(-1, TileMap.rowObjects[s.zoneIndex][s.itemIndex + 2]);
-        TileMap.refreshRows(true);
+        assertEquals(-1, TileMap.zoneObjects[s.zoneIndex][s.itemIndex + 2]);
+        TileMap.spawnObjectsInView(true);
         for (Sprite o : TileMap.objectPool) {
             assertFalse(o.active && o.typeId == 18);
         }
