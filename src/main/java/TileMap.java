@@ -300,10 +300,8 @@ public final class TileMap {
     public static void render(Graphics g) {
         int camX = cameraX;
         int camY = cameraY;
-        int xPos = camX;
 
         // Screen shake
-        Graphics target = g;
         if (shakeTimer > 0) {
             shakeTimer--;
             if ((shakeTimer & 1) == 1) {
@@ -322,14 +320,14 @@ public final class TileMap {
         dirX = dirY;
 
         // Apply the shake offset
-        target.translate(0, -shakeOffset);
+        g.translate(0, -shakeOffset);
 
         // Tile the camera is on
-        cellX = xPos / 16;
+        cellX = camX / 16;
         cellY = camY / 16;
 
         // Get draw offset for region drawing
-        drawOffsetX = -(xPos % 16);
+        drawOffsetX = -(camX % 16);
         drawOffsetY = -(camY % 16);
 
         if (needsFullRedraw) {
@@ -339,16 +337,14 @@ public final class TileMap {
             lastCellY = cellY;
             // Resets the ring so the buffer's top-left holds the camera's cell, matching the
             // cellIndex computed below.
-            int by = 0;
-            bufferOffsetY = by;
-            bufferOffsetX = by;
+            bufferOffsetY = 0;
+            bufferOffsetX = 0;
 
-            Image buf = buffer;
             int py = 0;
             int px = 0;
 
             Graphics bufGfx = bufferGraphics;
-            bufGfx.setColor(-16777216);
+            bufGfx.setColor(0xFF000000);
 
             // Map index of the top-left visible tile
             cellIndex = cellX + cellY * mapWidth;
@@ -362,8 +358,8 @@ public final class TileMap {
                 // outside w and h and are skipped below.
                 tileCols = 15;
                 tileRows = 13;
-                w = buf.getWidth();
-                h = buf.getHeight();
+                w = buffer.getWidth();
+                h = buffer.getHeight();
             } else {
                 tileCols = 14;
                 tileRows = 12;
@@ -415,7 +411,7 @@ public final class TileMap {
                             srcColX = (tileOffset % sheetCols[sheetIndex]) << 4;
 
                             bufGfx.drawRegion(tileSheets[sheetIndex], srcColX, srcRowY, 16,
-                                    16, 0, px, py, 20);
+                                    16, 0, px, py, Graphics.TOP | Graphics.LEFT);
                         } else {
                             // Fill empty tiles with black
                             bufGfx.fillRect(px, py, 16, 16);
@@ -432,7 +428,7 @@ public final class TileMap {
             }
 
             // Draw from virtual buffer
-            target.drawImage(buffer, drawOffsetX, drawOffsetY, 20);
+            g.drawImage(buffer, drawOffsetX, drawOffsetY, Graphics.TOP | Graphics.LEFT);
         } else {
             // If the camera has moved, change the bufferOffset.
             // Then draw where the new edges are.
@@ -480,15 +476,15 @@ public final class TileMap {
                     // advanced one slot, so the new bottom map row (cellY + 11) goes in the slot
                     // 176 px past the offset, the one that held the old top row. Moving up (dirY
                     // 0) fills the slot at the offset itself with row cellY.
-                    int k = bufferOffsetY + 176 * dirY;
+                    int y = bufferOffsetY + 176 * dirY;
 
-                    if (k >= 192) {
-                        k -= 192;
+                    if (y >= 192) {
+                        y -= 192;
                     }
 
                     cellIndex = cellX + cellStartY * mapWidth;
                     for (int n = 0; n < 14; n++) {
-                        drawCell(cellIndex, x, k);
+                        drawCell(cellIndex, x, y);
                         if ((x += 16) >= 224) {
                             x -= 224;
                         }
@@ -503,7 +499,7 @@ public final class TileMap {
                     // cellX + 13 in the slot 208 px past the offset; moving left fills the slot at
                     // the offset with column cellX.
                     int x = bufferOffsetX + 208 * dirX;
-                    int k = bufferOffsetY;
+                    int y = bufferOffsetY;
 
                     if (x >= 224) {
                         x -= 224;
@@ -511,9 +507,9 @@ public final class TileMap {
 
                     cellIndex = cellStartX + cellY * mapWidth;
                     for (int n = 0; n < 12; n++) {
-                        drawCell(cellIndex, x, k);
-                        if ((k += 16) >= 192) {
-                            k -= 192;
+                        drawCell(cellIndex, x, y);
+                        if ((y += 16) >= 192) {
+                            y -= 192;
                         }
                         cellIndex += mapWidth;
                     }
@@ -526,48 +522,47 @@ public final class TileMap {
         // ##########
         remainderW = 224 - bufferOffsetX;
         remainderH = 192 - bufferOffsetY;
-        GameCanvas.clipToPlayfield(target);
+        GameCanvas.clipToPlayfield(g);
 
         // Top left
-        target.drawRegion(buffer, bufferOffsetX, bufferOffsetY,
+        g.drawRegion(buffer, bufferOffsetX, bufferOffsetY,
                 remainderW, remainderH,
-                0, drawOffsetX, drawOffsetY, 20);
+                0, drawOffsetX, drawOffsetY, Graphics.TOP | Graphics.LEFT);
         // Top right
-        target.drawRegion(buffer, 0, bufferOffsetY,
+        g.drawRegion(buffer, 0, bufferOffsetY,
                 bufferOffsetX, remainderH,
-                0, drawOffsetX + remainderW, drawOffsetY, 20);
+                0, drawOffsetX + remainderW, drawOffsetY, Graphics.TOP | Graphics.LEFT);
         // Bottom left
-        target.drawRegion(buffer, bufferOffsetX, 0,
+        g.drawRegion(buffer, bufferOffsetX, 0,
                 remainderW, bufferOffsetY,
-                0, drawOffsetX, remainderH + drawOffsetY, 20);
+                0, drawOffsetX, remainderH + drawOffsetY, Graphics.TOP | Graphics.LEFT);
         // Bottom right
-        target.drawRegion(buffer, 0, 0,
+        g.drawRegion(buffer, 0, 0,
                 bufferOffsetX, bufferOffsetY,
-                0, remainderW + drawOffsetX, remainderH + drawOffsetY, 20);
+                0, remainderW + drawOffsetX, remainderH + drawOffsetY, Graphics.TOP | Graphics.LEFT);
 
         // Render objects
-        Graphics gfx = target;
         byte obj = firstObject;
 
         for (int n = 0; n < objectCount; n++) {
             // Flag 2 takes the image from the map's tile sheets, otherwise from GameUi.images.
-            // Flag 8 draws it mirrored (transform 2); anchor 20 is top-left.
+            // Flag 8 draws it mirrored (transform 2).
             Image img = (objFlags[obj] & 2) == 0 ? GameUi.images[objSheet[obj]]
                     : tileSheets[objSheet[obj]];
-            gfx.setClip(0, 0, 208, 176);
+            g.setClip(0, 0, 208, 176);
             if ((objFlags[obj] & 8) == 0) {
-                gfx.drawRegion(img, objSrcX[obj], objSrcY[obj], objW[obj], objH[obj], 0, objX[obj],
-                        objY[obj], 20);
+                g.drawRegion(img, objSrcX[obj], objSrcY[obj], objW[obj], objH[obj], 0, objX[obj],
+                        objY[obj], Graphics.TOP | Graphics.LEFT);
             } else {
-                gfx.drawRegion(img, objSrcX[obj], objSrcY[obj], objW[obj], objH[obj], 2, objX[obj],
-                        objY[obj], 20);
+                g.drawRegion(img, objSrcX[obj], objSrcY[obj], objW[obj], objH[obj], 2, objX[obj],
+                        objY[obj], Graphics.TOP | Graphics.LEFT);
             }
 
             obj = objNext[obj];
         }
 
         // Unwind shake offset
-        target.translate(0, shakeOffset);
+        g.translate(0, shakeOffset);
     }
 
     private static void drawCell(int cell, int px, int py) {
