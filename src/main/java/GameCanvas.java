@@ -878,7 +878,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             serviceRepaints();
             try {
                 Thread.sleep(50L);
-
             } catch (Exception ex) {
             }
         }
