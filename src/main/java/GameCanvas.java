@@ -59,10 +59,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Direction groups hold keyStates indices, mixing digit keys with the negative key codes.
      */
-    public static final int[] keysLeft = {1, 2, 3, 15};
-    public static final int[] keysRight = {7, 8, 9, 16};
-    public static final int[] keysTop = {1, 4, 7, 17};
-    public static final int[] keysBottom = {3, 6, 9, 18};
+    public static final int[] keysUp = {1, 2, 3, 15};
+    public static final int[] keysDown = {7, 8, 9, 16};
+    public static final int[] keysLeft = {1, 4, 7, 17};
+    public static final int[] keysRight = {3, 6, 9, 18};
     public static final int[] keysSpecial = {5, 19};
     private static int[] digitKeys = {1, 2, 3, 4, 6, 7, 8, 9};
 
@@ -826,10 +826,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.pause();
             paused = true; // Force pause.
 
+            clearKeys(keysDown);
+            clearKeys(keysUp);
             clearKeys(keysRight);
             clearKeys(keysLeft);
-            clearKeys(keysBottom);
-            clearKeys(keysTop);
             keyStates[11] = 0;
         }
     }
@@ -1065,17 +1065,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         releasedKeys = 0;
         pressedKeys = 0;
         // prevent opposite directions being held at once
+        if (anyKeyHeld(keysUp)) {
+            clearKeys(keysDown);
+        }
+        if (anyKeyHeld(keysDown)) {
+            clearKeys(keysUp);
+        }
         if (anyKeyHeld(keysLeft)) {
             clearKeys(keysRight);
         }
         if (anyKeyHeld(keysRight)) {
             clearKeys(keysLeft);
-        }
-        if (anyKeyHeld(keysTop)) {
-            clearKeys(keysBottom);
-        }
-        if (anyKeyHeld(keysBottom)) {
-            clearKeys(keysTop);
         }
         // While any of these indices is held, the digit indices are cleared for this frame.
         if (anyKeyHeld(softKeys)) {

@@ -216,9 +216,9 @@ public final class GameState {
      */
     private static int menuKeys() {
         int count = GameUi.menuItems.length;
-        if (GameCanvas.anyKeyPressed(GameCanvas.keysLeft)) {
+        if (GameCanvas.anyKeyPressed(GameCanvas.keysUp)) {
             GameUi.menuChoice = (GameUi.menuChoice + count - 1) % count;
-        } else if (GameCanvas.anyKeyPressed(GameCanvas.keysRight)) {
+        } else if (GameCanvas.anyKeyPressed(GameCanvas.keysDown)) {
             GameUi.menuChoice = (GameUi.menuChoice + 1) % count;
         } else if (GameCanvas.anyKeyPressed(GameCanvas.keysSpecial) || GameCanvas.isKeyPressed(SOFT_LEFT)) {
             return GameUi.menuChoice;
@@ -437,7 +437,7 @@ public final class GameState {
         if (statusOpen) {
             if (GameCanvas.isKeyPressed(SOFT_RIGHT)) {
                 resume();
-            } else if (GameCanvas.anyKeyPressed(GameCanvas.keysTop) || GameCanvas.anyKeyPressed(GameCanvas.keysBottom)) {
+            } else if (GameCanvas.anyKeyPressed(GameCanvas.keysLeft) || GameCanvas.anyKeyPressed(GameCanvas.keysRight)) {
                 statusNotesPage = !statusNotesPage;
             }
             return;
@@ -512,12 +512,12 @@ public final class GameState {
      * Up and down scroll the dialog a line while there is more; a soft key or select closes it.
      */
     private static void dialogKeys() {
-        if (GameCanvas.anyKeyPressed(GameCanvas.keysLeft)) {
+        if (GameCanvas.anyKeyPressed(GameCanvas.keysUp)) {
             if (GameUi.canScrollUp && !GameUi.pendingScrollUp) {
                 GameUi.scrollOffset += GameUi.font.lineHeight;
                 GameUi.pendingScrollUp = true;
             }
-        } else if (GameCanvas.anyKeyPressed(GameCanvas.keysRight)) {
+        } else if (GameCanvas.anyKeyPressed(GameCanvas.keysDown)) {
             if (GameUi.canScrollDown && !GameUi.pendingScrollDown) {
                 GameUi.scrollOffset -= GameUi.font.lineHeight;
                 GameUi.pendingScrollDown = true;
@@ -534,14 +534,14 @@ public final class GameState {
     static void movePlayer() {
         int dx = 0;
         int dy = 0;
-        if (GameCanvas.anyKeyHeld(GameCanvas.keysLeft)) {
+        if (GameCanvas.anyKeyHeld(GameCanvas.keysUp)) {
             dy = -2;
-        } else if (GameCanvas.anyKeyHeld(GameCanvas.keysRight)) {
+        } else if (GameCanvas.anyKeyHeld(GameCanvas.keysDown)) {
             dy = 2;
         }
-        if (GameCanvas.anyKeyHeld(GameCanvas.keysTop)) {
+        if (GameCanvas.anyKeyHeld(GameCanvas.keysLeft)) {
             dx = -2;
-        } else if (GameCanvas.anyKeyHeld(GameCanvas.keysBottom)) {
+        } else if (GameCanvas.anyKeyHeld(GameCanvas.keysRight)) {
             dx = 2;
         }
         if (dx != 0 || dy != 0) {

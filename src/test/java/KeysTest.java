@@ -26,12 +26,12 @@ public class KeysTest {
         c.keyPressed('8');
         GameCanvas.updateKeyStates();
         got[3] = k[2];
-        got[4] = k[8]; // keysLeft held clears keysRight
+        got[4] = k[8]; // keysUp held clears keysDown
         c.keyPressed(-3);
         c.keyPressed('6');
         GameCanvas.updateKeyStates();
         got[5] = k[17];
-        got[6] = k[6]; // keysTop held clears keysBottom (and a held arrow the digits)
+        got[6] = k[6]; // keysLeft held clears keysRight (and a held arrow the digits)
         GameCanvas.resetKeyStates();
         assertArrayEquals(new int[] {6, 4, 0, 6, 0, 6, 0}, got);
     }
